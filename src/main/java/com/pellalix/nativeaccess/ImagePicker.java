@@ -70,6 +70,7 @@ public final class ImagePicker {
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                InvokeListener(null, null);
             }
         }
     }
@@ -93,6 +94,7 @@ public final class ImagePicker {
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                InvokeListener(null, null);
             }
         }
     }
@@ -118,6 +120,10 @@ public final class ImagePicker {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // A stage that throws before the listener was called ends the pick with null.
+            if (pickListener != null) {
+                InvokeListener(null, null);
+            }
         }
     }
 
@@ -232,10 +238,13 @@ public final class ImagePicker {
         file.getParentFile().mkdirs();
         file.createNewFile();
         FileOutputStream stream = new FileOutputStream(file);
-        // JPEG quality 80 out of 100.
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-        stream.flush();
-        stream.close();
+        try {
+            // JPEG quality 80 out of 100.
+            bm.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

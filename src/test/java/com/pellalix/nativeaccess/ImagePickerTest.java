@@ -112,7 +112,18 @@ public class ImagePickerTest {
         Intent crop = answer(shadowOf(activity).getNextStartedActivity(), RESULT_OK, null);
         answer(crop, RESULT_OK, new Intent());
 
-        assertEquals(3, picks.size());
+        // A crop answer with extras but no picture.
+        ImagePicker.pickFromCamera(300, 100, listener);
+        crop = answer(shadowOf(activity).getNextStartedActivity(), RESULT_OK, null);
+        answer(crop, RESULT_OK, new Intent().putExtra("aspectX", 1));
+
+        // No gallery or camera app: starting them throws.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ImagePicker.pickFromPhoto(300, 100, listener);
+        ImagePicker.pickFromCamera(300, 100, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(6, picks.size());
         for (String[] pick : picks) {
             assertArrayEquals(NONE, pick);
         }
