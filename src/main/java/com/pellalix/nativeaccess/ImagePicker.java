@@ -225,11 +225,11 @@ public final class ImagePicker {
     }
 
     // 缩放、保存图片
-    private static void scaleAndSaveImage(Bitmap bitmap, int dereSize, String path) throws Exception {
+    private static void scaleAndSaveImage(Bitmap bitmap, int desiredSize, String path) throws Exception {
         // The scale comes from the width alone and is applied to both axes, so the aspect ratio is
-        // kept. For example, a 512x512 bitmap with dereSize 128 gives scale 0.25 and 128x128
+        // kept. For example, a 512x512 bitmap with desiredSize 128 gives scale 0.25 and 128x128
         // output.
-        float scale = (float) dereSize / bitmap.getWidth();
+        float scale = (float) desiredSize / bitmap.getWidth();
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
