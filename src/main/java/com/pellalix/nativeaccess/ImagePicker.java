@@ -192,17 +192,17 @@ public final class ImagePicker {
                 String dir = FileUtil.externalCacheDir();
                 Bitmap bitmap = (Bitmap) extras.getParcelable("data");
 
-                String path1 = dir + "avatar_big.jpg";
-                String path2 = dir + "avatar_small.jpg";
+                String bigPath = dir + "avatar_big.jpg";
+                String smallPath = dir + "avatar_small.jpg";
 
-                scaleAndSaveImage(bitmap, imagePickSize, path1);
+                scaleAndSaveImage(bitmap, imagePickSize, bigPath);
                 // Both files come from the same cropped bitmap, for example a 300-wide crop with a
                 // scaleSize of 100 is scaled by 0.333.
-                scaleAndSaveImage(bitmap, imageScaleSize, path2);
+                scaleAndSaveImage(bitmap, imageScaleSize, smallPath);
 
                 // The listener gets the avatar paths outside the camera directory, so deleting
                 // that directory afterwards does not remove them.
-                InvokeListener(path1, path2);
+                InvokeListener(bigPath, smallPath);
 
                 // delete useless cache
                 FileUtil.delDirectory(dir + "camera/");
@@ -210,7 +210,7 @@ public final class ImagePicker {
         }
     }
 
-    private static void InvokeListener(final String path1, final String path2) {
+    private static void InvokeListener(final String bigPath, final String smallPath) {
         assert pickListener != null;
         // Clearing pickListener before posting releases the single-pick rule at once; the local
         // copy keeps the callback for the runnable.
@@ -219,7 +219,7 @@ public final class ImagePicker {
 
         Scheduler.runOnMainThread(new Runnable() {
             public void run() {
-                listener.onPick(path1, path2);
+                listener.onPick(bigPath, smallPath);
             }
         });
     }
