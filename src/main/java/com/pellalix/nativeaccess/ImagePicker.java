@@ -59,10 +59,10 @@ public final class ImagePicker {
                 new File(dir).mkdir();
 
                 // set the new image file
-                String uri = dir + System.currentTimeMillis() + ".jpg";
+                String path = dir + System.currentTimeMillis() + ".jpg";
                 // The camera writes its image to this file, so onPickFromCamera crops from
                 // cameraUri and ignores the returned intent.
-                cameraUri = Uri.fromFile(new File(uri));
+                cameraUri = Uri.fromFile(new File(path));
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
