@@ -190,7 +190,7 @@ public final class ImagePicker {
                 InvokeListener(null, null);
             } else {
                 String dir = FileUtil.externalCacheDir();
-                Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+                Bitmap bitmap = extras.getParcelable("data");
 
                 String bigPath = dir + "avatar_big.jpg";
                 String smallPath = dir + "avatar_small.jpg";
